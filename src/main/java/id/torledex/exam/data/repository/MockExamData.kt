@@ -1,0 +1,154 @@
+package id.torledex.exam.data.repository
+
+import id.torledex.exam.data.model.ExamDto
+import id.torledex.exam.data.model.JadwalDto
+import id.torledex.exam.data.model.JadwalSettingDto
+import id.torledex.exam.data.model.OptionDto
+import id.torledex.exam.data.model.QuestionDto
+import id.torledex.exam.data.model.QuestionType
+import kotlinx.serialization.json.JsonPrimitive
+
+/**
+ * Fixed data built without any network or database access.
+ */
+internal object MockExamData {
+    /**
+     * Both schedules share the same date and differ in pendaftaranKonfirmasiPesertaOpsi (1 and 0).
+     */
+    fun schedules(): List<JadwalDto> = listOf(
+        JadwalDto(
+            id = "JDW001",
+            namaUjian = "Matematika",
+            waktuSoal = 120,
+            waktuMulai = "08:00:00",
+            tanggalMulai = "2026-06-15",
+            jadwalSettingJson = JadwalSettingDto(pendaftaranKonfirmasiPesertaOpsi = JsonPrimitive(1))
+        ),
+        JadwalDto(
+            id = "JDW002",
+            namaUjian = "Bahasa Indonesia",
+            waktuSoal = 90,
+            waktuMulai = "10:00:00",
+            tanggalMulai = "2026-06-15",
+            jadwalSettingJson = JadwalSettingDto(pendaftaranKonfirmasiPesertaOpsi = JsonPrimitive(0))
+        )
+    )
+
+    /**
+     * Any sessionId gives the same ten questions, with only the prefix changing: "abc" becomes
+     * "mock-abc". Question ids mock-q1 to mock-q10 must stay unique because stored answers are
+     * keyed by questionId, and duplicates would collapse into one entry. Option ids a to d repeat
+     * across questions and are unique only within one. The matching question keeps its targets in
+     * matchingJson with ids target-a and target-b, separate from its option ids. ESSAY and
+     * SHORT_ANSWER pass no options. MULTIPLE_CHOICE appears twice and every other type once.
+     */
+    fun exam(sessionId: String): ExamDto = ExamDto(
+        sessionId = "mock-$sessionId",
+        namaUjian = "Ujian Simulasi Development",
+        durationMinutes = 90,
+        questions = listOf(
+            QuestionDto(
+                id = "mock-q1",
+                sequenceNumber = 1,
+                type = QuestionType.MULTIPLE_CHOICE,
+                text = "Manakah pilihan yang paling tepat untuk soal simulasi pertama?",
+                options = listOf(
+                    OptionDto(id = "a", label = "A", text = "Pilihan jawaban pertama"),
+                    OptionDto(id = "b", label = "B", text = "Pilihan jawaban kedua"),
+                    OptionDto(id = "c", label = "C", text = "Pilihan jawaban ketiga"),
+                    OptionDto(id = "d", label = "D", text = "Pilihan jawaban keempat")
+                )
+            ),
+            QuestionDto(
+                id = "mock-q2",
+                sequenceNumber = 2,
+                type = QuestionType.MULTIPLE_CHOICE,
+                text = "Soal pilihan ganda kedua untuk menguji navigasi dan penyimpanan jawaban lokal.",
+                options = listOf(
+                    OptionDto(id = "a", label = "A", text = "Benar jika kondisi pertama terpenuhi"),
+                    OptionDto(id = "b", label = "B", text = "Benar jika kondisi kedua terpenuhi"),
+                    OptionDto(id = "c", label = "C", text = "Benar jika kedua kondisi terpenuhi"),
+                    OptionDto(id = "d", label = "D", text = "Tidak ada kondisi yang terpenuhi")
+                )
+            ),
+            QuestionDto(
+                id = "mock-q3",
+                sequenceNumber = 3,
+                type = QuestionType.ESSAY,
+                text = "Jelaskan jawaban Anda secara singkat. Ini adalah soal esai mock untuk development."
+            ),
+            QuestionDto(
+                id = "mock-q4",
+                sequenceNumber = 4,
+                type = QuestionType.LISTENING,
+                text = "Dengarkan audio pada soal, lalu pilih jawaban yang paling tepat.",
+                options = listOf(
+                    OptionDto(id = "a", label = "A", text = "Jawaban listening pertama"),
+                    OptionDto(id = "b", label = "B", text = "Jawaban listening kedua")
+                )
+            ),
+            QuestionDto(
+                id = "mock-q5",
+                sequenceNumber = 5,
+                type = QuestionType.MULTIPLE_CHOICE_COMPLEX,
+                text = "Pilih semua pernyataan yang benar.",
+                options = listOf(
+                    OptionDto(id = "a", label = "A", text = "Pernyataan pertama"),
+                    OptionDto(id = "b", label = "B", text = "Pernyataan kedua"),
+                    OptionDto(id = "c", label = "C", text = "Pernyataan ketiga")
+                )
+            ),
+            QuestionDto(
+                id = "mock-q6",
+                sequenceNumber = 6,
+                type = QuestionType.MATCHING,
+                text = "Jodohkan istilah berikut dengan pasangan yang tepat.",
+                options = listOf(
+                    OptionDto(id = "a", label = "A", text = "Istilah pertama"),
+                    OptionDto(id = "b", label = "B", text = "Istilah kedua")
+                ),
+                matchingJson = listOf(
+                    OptionDto(id = "target-a", label = "A", text = "Pasangan pertama"),
+                    OptionDto(id = "target-b", label = "B", text = "Pasangan kedua")
+                )
+            ),
+            QuestionDto(
+                id = "mock-q7",
+                sequenceNumber = 7,
+                type = QuestionType.SHORT_ANSWER,
+                text = "Isikan jawaban singkat pada kolom yang tersedia."
+            ),
+            QuestionDto(
+                id = "mock-q8",
+                sequenceNumber = 8,
+                type = QuestionType.ORDERING,
+                text = "Urutkan langkah berikut dari awal sampai akhir.",
+                options = listOf(
+                    OptionDto(id = "a", label = "A", text = "Langkah pertama"),
+                    OptionDto(id = "b", label = "B", text = "Langkah kedua"),
+                    OptionDto(id = "c", label = "C", text = "Langkah ketiga")
+                )
+            ),
+            QuestionDto(
+                id = "mock-q9",
+                sequenceNumber = 9,
+                type = QuestionType.TRUE_FALSE,
+                text = "Tentukan benar atau salah untuk setiap pernyataan.",
+                options = listOf(
+                    OptionDto(id = "a", label = "A", text = "Pernyataan benar/salah pertama"),
+                    OptionDto(id = "b", label = "B", text = "Pernyataan benar/salah kedua")
+                )
+            ),
+            QuestionDto(
+                id = "mock-q10",
+                sequenceNumber = 10,
+                type = QuestionType.AGREE_DISAGREE,
+                text = "Tentukan setuju atau tidak untuk setiap pernyataan.",
+                options = listOf(
+                    OptionDto(id = "a", label = "A", text = "Pernyataan sikap pertama"),
+                    OptionDto(id = "b", label = "B", text = "Pernyataan sikap kedua")
+                )
+            )
+        )
+    )
+}

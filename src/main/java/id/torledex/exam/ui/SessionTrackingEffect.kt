@@ -1,0 +1,25 @@
+package id.torledex.exam.ui
+
+import androidx.compose.runtime.MutableState
+import androidx.compose.runtime.State
+
+import id.torledex.exam.data.model.AuthSession
+
+import kotlinx.coroutines.CoroutineScope
+
+private class SessionTrackingEffect(
+  private val sessionDelegate: State<AuthSession?>,
+  private val hadSessionDelegate: MutableState<Boolean>,
+  private val sessionGenerationDelegate: MutableState<Int>,
+) {
+  suspend operator fun invoke(scope: CoroutineScope) {
+    val hasSession = sessionDelegate.value != null
+    // A new session generation starts each time a session appears after none
+    if (hasSession && !hadSessionDelegate.value) {
+      sessionGenerationDelegate.value = sessionGenerationDelegate.value + 1
+    }
+    // This is stored after the comparison. A session that stays present never raises the count,
+    // but losing a session and regaining it does.
+    hadSessionDelegate.value = hasSession
+  }
+}
