@@ -86,9 +86,9 @@ internal fun TorledexExamAppBody(
                     val viewModel: SetupViewModel = viewModel(factory = factory)
                     val state by viewModel.uiState.collectAsStateWithLifecycle()
                     ServerSetupScreen(
-                        uiState = state,
-                        onUrlChange = viewModel::onServerSetupInput,
-                        onSubmit = viewModel::onServerSetupSubmit,
+                        state = state,
+                        onBaseUrlChange = viewModel::onBaseUrlChange,
+                        onSave = viewModel::save,
                     )
                 }
 
@@ -98,11 +98,11 @@ internal fun TorledexExamAppBody(
                     val state by viewModel.uiState.collectAsStateWithLifecycle()
                     LoginScreen(
                         uiState = state,
-                        onUsernameChange = viewModel::onUsernameChanged,
-                        onPasswordChange = viewModel::onPasswordChanged,
-                        onServerChange = viewModel::onServerChanged,
-                        onSubmit = viewModel::onLoginSubmit,
-                        onRetry = viewModel::onLoginRetry,
+                        onUsernameChange = viewModel::onNoUjianChange,
+                        onPasswordChange = viewModel::onPasswordChange,
+                        onServerChange = viewModel::changeServer,
+                        onSubmit = viewModel::loginManual,
+                        onQrLogin = viewModel::loginWithQr,
                     )
                 }
 
@@ -133,25 +133,25 @@ internal fun TorledexExamAppBody(
                         val state by viewModel.uiState.collectAsStateWithLifecycle()
 
                         LaunchedEffect(sessionKey, examScreenGeneration.value) {
-                            viewModel.onLoadExam()
+                            viewModel.start()
                         }
 
                         ExamScreen(
                             uiState = state,
-                            onAnswerSelected = viewModel::onAnswerSelected,
-                            onNextQuestion = viewModel::onQuestionNext,
-                            onPreviousQuestion = viewModel::onQuestionPrevious,
-                            onQuestionSelected = viewModel::onAnswerFlag,
-                            onTimerTick = viewModel::onTimerTick,
-                            onFinishClick = viewModel::onSubmitRequested,
-                            onConfirmSubmit = viewModel::onSubmitConfirmed,
-                            onExitExam = viewModel::onExitRequested,
+                            onAnswerSelected = viewModel::saveAnswer,
+                            onNextQuestion = viewModel::nextQuestion,
+                            onPreviousQuestion = viewModel::previousQuestion,
+                            onQuestionSelected = viewModel::selectQuestion,
+                            onFinishClick = viewModel::clearSubmitError,
+                            onConfirmSubmit = viewModel::submit,
+                            onExitExam = viewModel::logout,
                             onBackToHome = {
                                 examOpened.value = false
                                 examScreenGeneration.value += 1
                                 homeScreenGeneration.value += 1
                             },
-                            onRetry = viewModel::onExamClosed,
+                            onRetry = viewModel::refresh,
+                            onBackPressed = viewModel::reportNavigationAttempt,
                             onInternalDialogVisibilityChange = onInternalExamDialogVisibilityChanged,
                         )
                     } else {
@@ -165,7 +165,7 @@ internal fun TorledexExamAppBody(
                         // Runs once per session key and home generation, so each return from an
                         // exam refreshes the list.
                         LaunchedEffect(sessionKey, homeScreenGeneration.value) {
-                            viewModel.onRefresh()
+                            viewModel.start()
                         }
 
                         // The home view model reports an exam already in progress, for example
@@ -187,13 +187,13 @@ internal fun TorledexExamAppBody(
                                 uiState = state,
                                 dndPolicyAccessGranted = dndPolicyAccessGranted,
                                 dndEnabled = dndEnabled,
-                                onRefreshClick = viewModel::onRefresh,
-                                onLogoutClick = viewModel::onLogout,
-                                onProfileClick = viewModel::onProfileClicked,
-                                onHistoryClick = viewModel::onHistoryClicked,
-                                onSettingsClick = viewModel::onSettingsClicked,
-                                onNotificationsClick = viewModel::onNotificationsClicked,
+                                onRefreshClick = viewModel::refresh,
+                                onLogoutClick = viewModel::logout,
                                 onOpenDndSettings = onOpenDndSettings,
+                                onSelectSchedule = viewModel::selectSchedule,
+                                onTokenInputChange = viewModel::onTokenInputChange,
+                                onConfirmToken = viewModel::confirmTokenSchedule,
+                                onDismissToken = viewModel::dismissTokenDialog,
                                 onStartExam = {
                                     viewModel.startSelectedExam {
                                         examOpened.value = true

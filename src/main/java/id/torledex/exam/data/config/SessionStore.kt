@@ -29,7 +29,7 @@ class SessionStore(private val context: Context) {
         val sessionId = preferences[sessionIdKey]
         // The blank checks run first so the token is smart-cast to non-null before it reaches
         // isValidMobileAuthToken.
-        if (token.isNullOrBlank() || sessionId.isNullOrBlank() || !isValidMobileAuthToken(token)) {
+        if (token.isNullOrBlank() || sessionId.isNullOrBlank() || !token.isValidMobileAuthToken()) {
             null
         } else {
             AuthSession(

@@ -20,7 +20,7 @@ interface SecurityEventDao {
     suspend fun markSynced(id: Long)
 
     @Query("UPDATE security_events SET synced = 1 WHERE examSessionId IS NULL")
-    suspend fun markPendingOutsideSessionSynced(examSessionId: String)
+    suspend fun markPendingOutsideSessionSynced()
 
     /**
      * Events with a null session never match, so they are never counted.

@@ -39,8 +39,8 @@ data class LoginResponse(
         // Data is preferred over peserta when both are present.
         val participantDto = requireNotNull(data ?: peserta) { "Data peserta tidak ditemukan" }
         return AuthSession(
-            apiToken = apiToken,
-            apiSession = participantDto.sesi.asText(),
+            token = apiToken,
+            examSessionId = participantDto.sesi.asText(),
             participant = participantDto.toParticipantDto()
         )
     }

@@ -18,19 +18,19 @@ internal object MockExamData {
     fun schedules(): List<JadwalDto> = listOf(
         JadwalDto(
             id = "JDW001",
-            namaUjian = "Matematika",
-            waktuSoal = 120,
-            waktuMulai = "08:00:00",
-            tanggalMulai = "2026-06-15",
-            jadwalSettingJson = JadwalSettingDto(pendaftaranKonfirmasiPesertaOpsi = JsonPrimitive(1))
+            alias = "Matematika",
+            lama = 120,
+            mulai = "08:00:00",
+            tanggal = "2026-06-15",
+            setting = JadwalSettingDto(token = JsonPrimitive(1))
         ),
         JadwalDto(
             id = "JDW002",
-            namaUjian = "Bahasa Indonesia",
-            waktuSoal = 90,
-            waktuMulai = "10:00:00",
-            tanggalMulai = "2026-06-15",
-            jadwalSettingJson = JadwalSettingDto(pendaftaranKonfirmasiPesertaOpsi = JsonPrimitive(0))
+            alias = "Bahasa Indonesia",
+            lama = 90,
+            mulai = "10:00:00",
+            tanggal = "2026-06-15",
+            setting = JadwalSettingDto(token = JsonPrimitive(0))
         )
     )
 
@@ -43,15 +43,15 @@ internal object MockExamData {
      * SHORT_ANSWER pass no options. MULTIPLE_CHOICE appears twice and every other type once.
      */
     fun exam(sessionId: String): ExamDto = ExamDto(
-        sessionId = "mock-$sessionId",
-        namaUjian = "Ujian Simulasi Development",
+        id = "mock-$sessionId",
+        title = "Ujian Simulasi Development",
         durationMinutes = 90,
         questions = listOf(
             QuestionDto(
                 id = "mock-q1",
-                sequenceNumber = 1,
+                number = 1,
                 type = QuestionType.MULTIPLE_CHOICE,
-                text = "Manakah pilihan yang paling tepat untuk soal simulasi pertama?",
+                prompt = "Manakah pilihan yang paling tepat untuk soal simulasi pertama?",
                 options = listOf(
                     OptionDto(id = "a", label = "A", text = "Pilihan jawaban pertama"),
                     OptionDto(id = "b", label = "B", text = "Pilihan jawaban kedua"),
@@ -61,9 +61,9 @@ internal object MockExamData {
             ),
             QuestionDto(
                 id = "mock-q2",
-                sequenceNumber = 2,
+                number = 2,
                 type = QuestionType.MULTIPLE_CHOICE,
-                text = "Soal pilihan ganda kedua untuk menguji navigasi dan penyimpanan jawaban lokal.",
+                prompt = "Soal pilihan ganda kedua untuk menguji navigasi dan penyimpanan jawaban lokal.",
                 options = listOf(
                     OptionDto(id = "a", label = "A", text = "Benar jika kondisi pertama terpenuhi"),
                     OptionDto(id = "b", label = "B", text = "Benar jika kondisi kedua terpenuhi"),
@@ -73,15 +73,15 @@ internal object MockExamData {
             ),
             QuestionDto(
                 id = "mock-q3",
-                sequenceNumber = 3,
+                number = 3,
                 type = QuestionType.ESSAY,
-                text = "Jelaskan jawaban Anda secara singkat. Ini adalah soal esai mock untuk development."
+                prompt = "Jelaskan jawaban Anda secara singkat. Ini adalah soal esai mock untuk development."
             ),
             QuestionDto(
                 id = "mock-q4",
-                sequenceNumber = 4,
+                number = 4,
                 type = QuestionType.LISTENING,
-                text = "Dengarkan audio pada soal, lalu pilih jawaban yang paling tepat.",
+                prompt = "Dengarkan audio pada soal, lalu pilih jawaban yang paling tepat.",
                 options = listOf(
                     OptionDto(id = "a", label = "A", text = "Jawaban listening pertama"),
                     OptionDto(id = "b", label = "B", text = "Jawaban listening kedua")
@@ -89,9 +89,9 @@ internal object MockExamData {
             ),
             QuestionDto(
                 id = "mock-q5",
-                sequenceNumber = 5,
+                number = 5,
                 type = QuestionType.MULTIPLE_CHOICE_COMPLEX,
-                text = "Pilih semua pernyataan yang benar.",
+                prompt = "Pilih semua pernyataan yang benar.",
                 options = listOf(
                     OptionDto(id = "a", label = "A", text = "Pernyataan pertama"),
                     OptionDto(id = "b", label = "B", text = "Pernyataan kedua"),
@@ -100,29 +100,29 @@ internal object MockExamData {
             ),
             QuestionDto(
                 id = "mock-q6",
-                sequenceNumber = 6,
+                number = 6,
                 type = QuestionType.MATCHING,
-                text = "Jodohkan istilah berikut dengan pasangan yang tepat.",
+                prompt = "Jodohkan istilah berikut dengan pasangan yang tepat.",
                 options = listOf(
                     OptionDto(id = "a", label = "A", text = "Istilah pertama"),
                     OptionDto(id = "b", label = "B", text = "Istilah kedua")
                 ),
-                matchingJson = listOf(
+                matchingTargets = listOf(
                     OptionDto(id = "target-a", label = "A", text = "Pasangan pertama"),
                     OptionDto(id = "target-b", label = "B", text = "Pasangan kedua")
                 )
             ),
             QuestionDto(
                 id = "mock-q7",
-                sequenceNumber = 7,
+                number = 7,
                 type = QuestionType.SHORT_ANSWER,
-                text = "Isikan jawaban singkat pada kolom yang tersedia."
+                prompt = "Isikan jawaban singkat pada kolom yang tersedia."
             ),
             QuestionDto(
                 id = "mock-q8",
-                sequenceNumber = 8,
+                number = 8,
                 type = QuestionType.ORDERING,
-                text = "Urutkan langkah berikut dari awal sampai akhir.",
+                prompt = "Urutkan langkah berikut dari awal sampai akhir.",
                 options = listOf(
                     OptionDto(id = "a", label = "A", text = "Langkah pertama"),
                     OptionDto(id = "b", label = "B", text = "Langkah kedua"),
@@ -131,9 +131,9 @@ internal object MockExamData {
             ),
             QuestionDto(
                 id = "mock-q9",
-                sequenceNumber = 9,
+                number = 9,
                 type = QuestionType.TRUE_FALSE,
-                text = "Tentukan benar atau salah untuk setiap pernyataan.",
+                prompt = "Tentukan benar atau salah untuk setiap pernyataan.",
                 options = listOf(
                     OptionDto(id = "a", label = "A", text = "Pernyataan benar/salah pertama"),
                     OptionDto(id = "b", label = "B", text = "Pernyataan benar/salah kedua")
@@ -141,9 +141,9 @@ internal object MockExamData {
             ),
             QuestionDto(
                 id = "mock-q10",
-                sequenceNumber = 10,
+                number = 10,
                 type = QuestionType.AGREE_DISAGREE,
-                text = "Tentukan setuju atau tidak untuk setiap pernyataan.",
+                prompt = "Tentukan setuju atau tidak untuk setiap pernyataan.",
                 options = listOf(
                     OptionDto(id = "a", label = "A", text = "Pernyataan sikap pertama"),
                     OptionDto(id = "b", label = "B", text = "Pernyataan sikap kedua")

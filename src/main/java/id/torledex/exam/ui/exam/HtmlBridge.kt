@@ -6,8 +6,8 @@ import android.webkit.JavascriptInterface
 import kotlin.math.ceil
 
 // Exposed to WebView JavaScript; callbacks are dispatched on the main thread.
-private class HtmlBridge(
-    private val baseUrl: () -> String,
+internal class HtmlBridge(
+    private val baseUrl: () -> String?,
     private val onHeightChanged: (Int) -> Unit,
     private val onContentClick: () -> Unit,
     private val onImageClick: (String) -> Unit

@@ -27,7 +27,7 @@ class ExamHomeViewModel(
                 )
             }
             // Show the stored participant while the home data is loading.
-            repository.getSession().first()?.let { session ->
+            repository.session.first()?.let { session ->
                 _uiState.update { it.copy(participant = session.participant) }
             }
             runCatching { repository.loadExamHome() }
@@ -66,7 +66,7 @@ class ExamHomeViewModel(
     fun selectSchedule(schedule: JadwalDto) {
         if (schedule.requiresToken()) {
             // Opening the dialog clears any earlier token input and errors.
-            _uiState.update { it.copy(error = null, tokenDialogSchedule = schedule, tokenInput = "", tokenError = null) }
+            _uiState.update { it.copy(error = null, tokenDialogSchedule = schedule, tokenInput = "", tokenErrorMessage = null) }
             return
         }
         // Schedules without a token are started directly with an empty token.
@@ -74,11 +74,11 @@ class ExamHomeViewModel(
     }
 
     fun onTokenInputChange(value: String) {
-        _uiState.update { it.copy(error = null, tokenInput = value, tokenError = null) }
+        _uiState.update { it.copy(error = null, tokenInput = value, tokenErrorMessage = null) }
     }
 
     fun dismissTokenDialog() {
-        _uiState.update { it.copy(error = null, tokenDialogSchedule = null, tokenInput = "", tokenError = null) }
+        _uiState.update { it.copy(error = null, tokenDialogSchedule = null, tokenInput = "", tokenErrorMessage = null) }
     }
 
     fun confirmTokenSchedule() {
@@ -88,7 +88,7 @@ class ExamHomeViewModel(
         // calling the repository.
         val token = state.tokenInput.trim()
         if (token.isBlank()) {
-            _uiState.update { it.copy(tokenError = "Token ujian wajib diisi") }
+            _uiState.update { it.copy(tokenErrorMessage = "Token ujian wajib diisi") }
             return
         }
         startSchedule(schedule, token)
@@ -99,18 +99,18 @@ class ExamHomeViewModel(
         token: String,
     ) {
         viewModelScope.launch {
-            // startingScheduleId marks which schedule is being started until the call finishes.
-            _uiState.update { it.copy(error = null, startingScheduleId = schedule.id, tokenError = null) }
+            // selectingScheduleId marks which schedule is being started until the call finishes.
+            _uiState.update { it.copy(error = null, selectingScheduleId = schedule.id, tokenErrorMessage = null) }
             runCatching {
                 repository.startUjian(schedule.id, token)
             }.onSuccess {
                 _uiState.update {
                     it.copy(
                         selectedSchedule = schedule,
-                        startingScheduleId = null,
+                        selectingScheduleId = null,
                         tokenDialogSchedule = null,
                         tokenInput = "",
-                        tokenError = null,
+                        tokenErrorMessage = null,
                     )
                 }
             }.onFailure { error ->
@@ -121,9 +121,9 @@ class ExamHomeViewModel(
                     // inside the dialog as a token error and the dialog stays open. Otherwise it
                     // becomes the screen-level error.
                     if (it.tokenDialogSchedule?.id == schedule.id) {
-                        it.copy(error = null, startingScheduleId = null, tokenError = message)
+                        it.copy(error = null, selectingScheduleId = null, tokenErrorMessage = message)
                     } else {
-                        it.copy(startingScheduleId = null, error = message)
+                        it.copy(selectingScheduleId = null, error = message)
                     }
                 }
             }

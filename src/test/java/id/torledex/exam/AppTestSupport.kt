@@ -1,0 +1,110 @@
+package id.torledex.exam
+
+import android.os.Looper
+import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasSetTextAction
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.SynchronousExecutor
+import androidx.work.testing.WorkManagerTestInitHelper
+import id.torledex.exam.data.config.ServerConfigStore
+import id.torledex.exam.data.config.SessionStore
+import java.time.Duration
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.robolectric.Shadows.shadowOf
+import stubs.ExamServer
+
+/**
+ * Starts the stub exam server and the app from MainActivity, with the stored server and session
+ * cleared, and drives the screens as a user would.
+ */
+abstract class AppTestSupport {
+    @get:Rule
+    val compose: ComposeTestRule = createEmptyComposeRule()
+
+    protected var now = System.currentTimeMillis()
+    protected val server = ExamServer(clock = { now })
+    protected var scenario: ActivityScenario<MainActivity>? = null
+    protected val app: ExamApplication get() = ApplicationProvider.getApplicationContext()
+
+    @Before
+    fun startServerAndClearStores() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(
+            app,
+            Configuration.Builder().setExecutor(SynchronousExecutor()).build(),
+        )
+        runBlocking {
+            SessionStore(app).clear()
+            ServerConfigStore(app).clear()
+        }
+        server.start()
+    }
+
+    @After
+    fun stopAppAndServer() {
+        scenario?.close()
+        app.container.repository.realtimeClient.disconnect()
+        server.shutdown()
+    }
+
+    protected fun launchApp() {
+        scenario = ActivityScenario.launch(MainActivity::class.java)
+    }
+
+    protected fun restartApp() {
+        scenario?.close()
+        launchApp()
+    }
+
+    protected fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) {
+        compose.waitUntil(timeoutMillis) {
+            compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    protected fun click(text: String) {
+        compose.onNodeWithText(text).scrolledTo().performClick()
+    }
+
+    protected fun type(label: String, value: String) {
+        compose.onNode(hasText(label) and hasSetTextAction()).scrolledTo().performTextInput(value)
+    }
+
+    /** Scrolls to the node when it sits in a scrolling column; screens without one are left as they are. */
+    protected fun SemanticsNodeInteraction.scrolledTo(): SemanticsNodeInteraction =
+        apply { runCatching { performScrollTo() } }
+
+    /** Moves Robolectric's clock (the app's timers) and the stub server's clock together. */
+    protected fun advanceTime(duration: Duration) {
+        now += duration.toMillis()
+        shadowOf(Looper.getMainLooper()).idleFor(duration)
+        compose.waitForIdle()
+    }
+
+    protected fun connect() {
+        launchApp()
+        waitForText("Cek & Simpan")
+        type("Base URL", server.baseUrl)
+        click("Cek & Simpan")
+        waitForText("Nomor Ujian")
+    }
+
+    protected fun login(noUjian: String = "U-001", password: String = "ani123") {
+        connect()
+        type("Nomor Ujian", noUjian)
+        type("Password", password)
+        click("Masuk")
+        waitForText("Jadwal Ujian")
+    }
+}
