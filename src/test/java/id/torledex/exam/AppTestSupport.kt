@@ -18,7 +18,12 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import id.torledex.exam.data.config.ServerConfigStore
 import id.torledex.exam.data.config.SessionStore
 import java.time.Duration
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.junit.After
 import org.junit.Before
 import org.junit.Rule
@@ -99,6 +104,17 @@ abstract class AppTestSupport {
         click("Cek & Simpan")
         waitForText("Nomor Ujian")
     }
+
+    /** The token of the session the app has stored. */
+    protected fun sessionToken(): String = runBlocking { app.container.repository.session.first()!!.token }
+
+    /** Calls the stub server directly, as another client would; returns the body. */
+    protected fun callServer(method: String, path: String, json: String = "{}", token: String? = null): String =
+        OkHttpClient().newCall(
+            Request.Builder().url(server.baseUrl + path)
+                .method(method, json.toRequestBody("application/json".toMediaType()).takeIf { method != "GET" })
+                .apply { token?.let { header("Authorization", "Bearer $it") } }.build(),
+        ).execute().use { it.body!!.string() }
 
     protected fun login(noUjian: String = "U-001", password: String = "ani123") {
         connect()
