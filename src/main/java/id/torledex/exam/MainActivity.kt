@@ -18,6 +18,7 @@ import id.torledex.exam.data.model.SecurityEventType
 import id.torledex.exam.di.AppViewModelFactory
 import id.torledex.exam.ui.InitialAppState
 import id.torledex.exam.ui.TorledexExamAppBody
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
@@ -44,7 +45,8 @@ class MainActivity : ComponentActivity() {
             initialState.value = InitialAppState(repository.serverConfig.first(), repository.session.first())
         }
         setContent {
-            val block by repository.ujianActivityBlock.collectAsStateWithLifecycle()
+            // Collected on the main thread: the block can be set from the sync worker's thread.
+            val block by repository.ujianActivityBlock.collectAsStateWithLifecycle(context = Dispatchers.Main)
             MaterialTheme {
                 TorledexExamAppBody(
                     securityBlockMessage = block?.reason,

@@ -2,6 +2,8 @@ package id.torledex.exam
 
 import android.os.Looper
 import androidx.compose.ui.test.SemanticsNodeInteraction
+import androidx.compose.ui.test.hasAnyChild
+import androidx.compose.ui.test.hasParent
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -123,4 +125,22 @@ abstract class AppTestSupport {
         click("Masuk")
         waitForText("Jadwal Ujian")
     }
+
+    /** Logs in, chooses the schedule with this alias (Pengetahuan Umum needs the token UJIAN7) and starts it. */
+    protected fun startExam(alias: String = "Matematika", token: String? = null) {
+        login()
+        waitForText(alias)
+        compose.onNode(hasText("Pilih") and hasParent(hasAnyChild(hasText(alias)))).scrolledTo().performClick()
+        if (token != null) {
+            waitForText("Token Ujian")
+            compose.onNode(hasSetTextAction()).performTextInput(token)
+            click("Ya")
+        }
+        waitForText("Mulai Ujian")
+        click("Mulai Ujian")
+        waitForText("Berikutnya")
+    }
+
+    /** Waits for a condition off the screen (the stub's state), letting the app's main thread run meanwhile. */
+    protected fun waitFor(condition: () -> Boolean) = compose.waitUntil(15_000) { shadowOf(Looper.getMainLooper()).idle(); condition() }
 }

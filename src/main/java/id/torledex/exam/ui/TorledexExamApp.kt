@@ -151,10 +151,10 @@ private fun BlockingOverlay(
 
 /**
  * Error box with the look of the server setup error: red tile with a warning glyph, a bold title and
- * the message.
+ * the message, and an optional action at its end.
  */
 @Composable
-internal fun ErrorMessageBox(title: String, message: String) {
+internal fun ErrorMessageBox(title: String, message: String, action: (@Composable () -> Unit)? = null) {
     Surface(
         modifier = Modifier.fillMaxWidth(),
         color = red50,
@@ -179,6 +179,7 @@ internal fun ErrorMessageBox(title: String, message: String) {
                 Text(text = title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold, color = red600)
                 Text(text = message, style = MaterialTheme.typography.bodyMedium, color = slate500)
             }
+            action?.invoke()
         }
     }
 }

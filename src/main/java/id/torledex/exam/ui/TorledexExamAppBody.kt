@@ -25,6 +25,7 @@ import id.torledex.exam.ui.login.LoginScreen
 import id.torledex.exam.ui.login.LoginViewModel
 import id.torledex.exam.ui.setup.ServerSetupScreen
 import id.torledex.exam.ui.setup.SetupViewModel
+import kotlinx.coroutines.Dispatchers
 
 @Composable
 internal fun TorledexExamAppBody(
@@ -62,8 +63,9 @@ internal fun TorledexExamAppBody(
             LaunchedEffect(Unit) { onExamSecurityModeChanged(false) }
             SplashScreen()
         } else {
-            serverConfigState = container.repository.serverConfig.collectAsStateWithLifecycle(initialValue = loadedState.serverConfig)
-            sessionState = container.repository.session.collectAsStateWithLifecycle(initialValue = loadedState.session)
+            // Collected on the main thread, whatever thread the stores emit from.
+            serverConfigState = container.repository.serverConfig.collectAsStateWithLifecycle(initialValue = loadedState.serverConfig, context = Dispatchers.Main)
+            sessionState = container.repository.session.collectAsStateWithLifecycle(initialValue = loadedState.session, context = Dispatchers.Main)
             val sessionGeneration = remember { mutableStateOf(0) }
             // Starts true when a session was restored at launch, so ending that first session also
             // bumps the generation.
@@ -99,9 +101,9 @@ internal fun TorledexExamAppBody(
                     LoginScreen(
                         uiState = state,
                         onUsernameChange = viewModel::onNoUjianChange,
-                        onPasswordChange = viewModel::onPasswordChange,
-                        onServerChange = viewModel::changeServer,
-                        onSubmit = viewModel::loginManual,
+                        onPasswordChange = viewModel.onPasswordChangeReference(),
+                        onServerChange = viewModel.changeServerReference(),
+                        onSubmit = viewModel.loginManualReference(),
                         onQrLogin = viewModel::loginWithQr,
                     )
                 }
@@ -133,24 +135,24 @@ internal fun TorledexExamAppBody(
                         val state by viewModel.uiState.collectAsStateWithLifecycle()
 
                         LaunchedEffect(sessionKey, examScreenGeneration.value) {
-                            viewModel.start()
+                            startExam(viewModel)
                         }
 
                         ExamScreen(
                             uiState = state,
-                            onAnswerSelected = viewModel::saveAnswer,
-                            onNextQuestion = viewModel::nextQuestion,
-                            onPreviousQuestion = viewModel::previousQuestion,
-                            onQuestionSelected = viewModel::selectQuestion,
-                            onFinishClick = viewModel::clearSubmitError,
-                            onConfirmSubmit = viewModel::submit,
+                            onAnswerSelected = viewModel.saveAnswerReference(),
+                            onNextQuestion = viewModel.nextQuestionReference(),
+                            onPreviousQuestion = viewModel.previousQuestionReference(),
+                            onQuestionSelected = viewModel.selectQuestionReference(),
+                            onFinishClick = viewModel.clearSubmitErrorReference(),
+                            onConfirmSubmit = viewModel.submitReference(),
                             onExitExam = viewModel::logout,
                             onBackToHome = {
                                 examOpened.value = false
                                 examScreenGeneration.value += 1
                                 homeScreenGeneration.value += 1
                             },
-                            onRetry = viewModel::refresh,
+                            onRetry = viewModel.refreshReference(),
                             onBackPressed = viewModel::reportNavigationAttempt,
                             onInternalDialogVisibilityChange = onInternalExamDialogVisibilityChanged,
                         )

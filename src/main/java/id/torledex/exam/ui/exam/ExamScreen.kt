@@ -62,6 +62,7 @@ import id.torledex.exam.data.model.OptionDto
 import id.torledex.exam.data.model.QuestionDto
 import id.torledex.exam.data.model.QuestionType
 import id.torledex.exam.data.remote.RealtimeState
+import id.torledex.exam.ui.ErrorMessageBox
 import id.torledex.exam.ui.NoTextInput
 import id.torledex.exam.ui.TorledexExamAppKtExternalSyntheticLambda7
 import id.torledex.exam.ui.theme.indigo50
@@ -150,7 +151,7 @@ fun ExamScreen(
             }
             exam == null -> {
                 Spacer(Modifier.height(24.dp))
-                ErrorBox(title = "Ujian gagal dimuat", message = uiState.error ?: "Ujian belum tersedia.")
+                ErrorMessageBox(title = "Ujian gagal dimuat", message = uiState.error ?: "Ujian belum tersedia.")
                 Button(onClick = onRetry, modifier = Modifier.fillMaxWidth()) { Text("Coba Lagi") }
                 OutlinedButton(
                     onClick = { showExitDialog = true },
@@ -160,7 +161,7 @@ fun ExamScreen(
             }
             else -> {
                 ExamHeader(uiState, examTitle = exam.title, onExitClick = { showExitDialog = true })
-                uiState.error?.let { ErrorBox(title = "Terjadi kesalahan", message = it) }
+                uiState.error?.let { ErrorMessageBox(title = "Terjadi kesalahan", message = it) }
                 if (uiState.securityNotices.isNotEmpty()) SecurityNotices(uiState)
                 QuestionNumbers(uiState, onQuestionSelected)
                 val index = uiState.currentQuestionIndex
@@ -188,7 +189,7 @@ fun ExamScreen(
                     ) { Text("Berikutnya") }
                 }
                 uiState.submitError?.let { message ->
-                    ErrorBox(title = "Gagal mengirim jawaban", message = message) {
+                    ErrorMessageBox(title = "Gagal mengirim jawaban", message = message) {
                         TextButton(onClick = onFinishClick) { Text("Tutup", color = red600) }
                     }
                 }
@@ -376,7 +377,8 @@ private fun AnswerInput(question: QuestionDto, stored: String?, uiState: ExamUiS
 
     when (question.type) {
         QuestionType.MULTIPLE_CHOICE, QuestionType.LISTENING -> {
-            val selected = AnswerCodec.choiceValue(raw)
+            // The repository hands a listening answer from the server back as text (its "jawab").
+            val selected = AnswerCodec.choiceValue(raw) ?: AnswerCodec.essayValue(raw)
             question.options.forEach { option ->
                 val isSelected = option.id == selected
                 val select = { save(AnswerCodec.choice(option.id)) }
@@ -594,37 +596,6 @@ private fun ResultView(icon: ImageVector, title: String, message: String, onBack
 private fun IconTile(icon: ImageVector, container: Color, tint: Color) {
     Surface(color = container, shape = MaterialTheme.shapes.medium) {
         Icon(icon, contentDescription = null, tint = tint, modifier = Modifier.size(42.dp).padding(10.dp))
-    }
-}
-
-@Composable
-private fun ErrorBox(title: String, message: String, action: (@Composable () -> Unit)? = null) {
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        color = red50,
-        contentColor = red600,
-        shape = MaterialTheme.shapes.medium,
-        border = BorderStroke(1.dp, red600.copy(alpha = 0.16f)),
-    ) {
-        Row(
-            modifier = Modifier.padding(14.dp),
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
-            verticalAlignment = Alignment.Top,
-        ) {
-            Surface(
-                modifier = Modifier.size(38.dp),
-                color = red600.copy(alpha = 0.1f),
-                contentColor = red600,
-                shape = MaterialTheme.shapes.small,
-            ) {
-                Icon(Icons.Filled.Warning, contentDescription = null, modifier = Modifier.padding(9.dp))
-            }
-            Column(Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                Text(title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold, color = red600)
-                Text(message, style = MaterialTheme.typography.bodyMedium, color = slate500)
-            }
-            action?.invoke()
-        }
     }
 }
 

@@ -113,13 +113,7 @@ class ExamViewModel(
                         internetAvailable = repository.isInternetAvailable(),
                     )
                 }
-                // Cancel any earlier observer so only one collector writes answers.
-                answerObserver?.cancel()
-                answerObserver = viewModelScope.launch {
-                    repository.observeAnswers(session.examSessionId).collect { answers ->
-                        _uiState.update { it.copy(answers = answers) }
-                    }
-                }
+                observeAnswers(session.examSessionId)
                 // Order matters: the state is filled before the timer and heartbeat start, so
                 // their checks see the loaded exam.
                 startTimer(remaining)
@@ -192,7 +186,9 @@ class ExamViewModel(
                     )
                 }
                 // Refresh restarts the countdown and heartbeat but keeps the existing answer
-                // observer and reports no new opening event.
+                // observer and reports no new opening event. After a failed first load no
+                // observer runs yet, so it starts here.
+                if (answerObserver == null) observeAnswers(session.examSessionId)
                 startTimer(remaining)
                 startExamStateHeartbeat()
             }.onFailure { error ->
@@ -311,6 +307,16 @@ class ExamViewModel(
     private fun reportExamOpened() {
         viewModelScope.launch {
             repository.reportSecurityEvent(SecurityEventType.APP_RESUMED, "Peserta membuka halaman soal ujian")
+        }
+    }
+
+    private fun observeAnswers(examSessionId: String) {
+        // Cancel any earlier observer so only one collector writes answers.
+        answerObserver?.cancel()
+        answerObserver = viewModelScope.launch {
+            repository.observeAnswers(examSessionId).collect { answers ->
+                _uiState.update { it.copy(answers = answers) }
+            }
         }
     }
 
