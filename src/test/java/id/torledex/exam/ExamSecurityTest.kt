@@ -11,6 +11,7 @@ import androidx.compose.ui.test.performClick
 import androidx.lifecycle.Lifecycle
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import androidx.test.platform.app.InstrumentationRegistry
+import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.testing.WorkManagerTestInitHelper
 import id.torledex.exam.data.model.SecurityEventType
@@ -104,13 +105,13 @@ class ExamSecurityTest : AppTestSupport() {
         leaveAndReturn()
         val work = WorkManager.getInstance(app)
         fun syncWork() = work.getWorkInfosForUniqueWork("sync-pending").get()
-        compose.waitUntil(10_000) { compose.waitForIdle(); syncWork().isNotEmpty() } // the send failed
+        // The send failed, and so did the sync job's first run: it waits for its retry.
+        waitFor { syncWork().any { it.state == WorkInfo.State.ENQUEUED && it.runAttemptCount == 1 } }
         assertEquals(1L, pendingEvents())
         val restarted = ExamServer(state = server.state, clock = { now }).apply { start(port) }
         try {
-            // The sync job's first run failed too; let its retry run now.
             WorkManagerTestInitHelper.getTestDriver(app)!!.setInitialDelayMet(syncWork().single().id)
-            compose.waitUntil(10_000) { activities() == listOf("APP_BACKGROUND") && pendingEvents() == 0L }
+            waitFor { activities() == listOf("APP_BACKGROUND") && pendingEvents() == 0L }
         } finally {
             restarted.shutdown()
         }
