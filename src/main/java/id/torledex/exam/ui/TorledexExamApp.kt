@@ -53,14 +53,7 @@ fun SplashScreen() {
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.CenterHorizontally,
     ) {
-        Surface(color = indigo50, shape = MaterialTheme.shapes.medium) {
-            Icon(
-                imageVector = Icons.Filled.School,
-                contentDescription = null,
-                tint = indigo600,
-                modifier = Modifier.size(42.dp).padding(10.dp),
-            )
-        }
+        IconTile(Icons.Filled.School, container = indigo50, tint = indigo600)
         Spacer(Modifier.height(18.dp))
         Text(
             text = "Torledex Exam",
@@ -69,6 +62,14 @@ fun SplashScreen() {
         )
         Spacer(Modifier.height(24.dp))
         CircularProgressIndicator(color = indigo600)
+    }
+}
+
+/** A glyph in a tinted 42.dp tile, as on the setup screen. */
+@Composable
+internal fun IconTile(icon: ImageVector, container: Color, tint: Color) {
+    Surface(color = container, shape = MaterialTheme.shapes.medium) {
+        Icon(icon, contentDescription = null, tint = tint, modifier = Modifier.size(42.dp).padding(10.dp))
     }
 }
 

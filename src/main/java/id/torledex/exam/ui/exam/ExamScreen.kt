@@ -63,6 +63,7 @@ import id.torledex.exam.data.model.QuestionDto
 import id.torledex.exam.data.model.QuestionType
 import id.torledex.exam.data.remote.RealtimeState
 import id.torledex.exam.ui.ErrorMessageBox
+import id.torledex.exam.ui.IconTile
 import id.torledex.exam.ui.NoTextInput
 import id.torledex.exam.ui.TorledexExamAppKtExternalSyntheticLambda7
 import id.torledex.exam.ui.theme.indigo50
@@ -590,13 +591,6 @@ private fun ResultView(icon: ImageVector, title: String, message: String, onBack
     Text(title, style = MaterialTheme.typography.headlineSmall, fontWeight = FontWeight.Bold)
     Text(message, style = MaterialTheme.typography.bodyLarge, color = slate500)
     Button(onClick = onBackToHome, modifier = Modifier.fillMaxWidth()) { Text("Kembali ke Beranda") }
-}
-
-@Composable
-private fun IconTile(icon: ImageVector, container: Color, tint: Color) {
-    Surface(color = container, shape = MaterialTheme.shapes.medium) {
-        Icon(icon, contentDescription = null, tint = tint, modifier = Modifier.size(42.dp).padding(10.dp))
-    }
 }
 
 private fun formatRemaining(totalSeconds: Int): String {

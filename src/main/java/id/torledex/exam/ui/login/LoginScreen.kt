@@ -27,7 +27,6 @@ import androidx.compose.material3.Icon
 import androidx.compose.material3.MaterialTheme
 import androidx.compose.material3.OutlinedButton
 import androidx.compose.material3.OutlinedTextField
-import androidx.compose.material3.Surface
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -42,6 +41,7 @@ import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
 import id.torledex.exam.ui.ErrorMessageBox
+import id.torledex.exam.ui.IconTile
 import id.torledex.exam.ui.theme.indigo50
 import id.torledex.exam.ui.theme.indigo600
 import id.torledex.exam.ui.theme.slate500
@@ -67,14 +67,7 @@ fun LoginScreen(
         verticalArrangement = Arrangement.Center,
         horizontalAlignment = Alignment.Start,
     ) {
-        Surface(color = indigo50, shape = MaterialTheme.shapes.medium) {
-            Icon(
-                imageVector = Icons.Filled.School,
-                contentDescription = null,
-                tint = indigo600,
-                modifier = Modifier.size(42.dp).padding(10.dp),
-            )
-        }
+        IconTile(Icons.Filled.School, container = indigo50, tint = indigo600)
         Spacer(Modifier.height(18.dp))
         Text(
             text = "Masuk Ujian",
