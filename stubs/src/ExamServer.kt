@@ -25,7 +25,7 @@ import okhttp3.mockwebserver.RecordedRequest
 import okio.Buffer
 
 class ExamServer(val state: ExamState = ExamState.load(), val clock: () -> Long = System::currentTimeMillis) {
-    private val server = MockWebServer()
+    internal val server = MockWebServer()
     private val random = SecureRandom()
 
     private var port = 0

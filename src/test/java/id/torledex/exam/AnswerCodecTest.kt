@@ -31,13 +31,13 @@ class AnswerCodecTest {
     fun matchingFillsEverySourceButReadsBackOnlyThePicks() {
         val sources = listOf("s1", "s2", "s3")
         val targets = listOf("t1", "t2", "t3")
-        // s2 repeats s1's target and gets a free one; s3 takes the last.
-        val answer = AnswerCodec.matching(mapOf("s1" to "t2", "s2" to "t2"), sources, targets)
+        // s2 repeats s1's target and s3 names no target: both get a free one and read back unanswered.
+        val answer = AnswerCodec.matching(mapOf("s1" to "t2", "s2" to "t2", "s3" to "t9"), sources, targets)
         assertEquals(
-            """{"index":2,"menjodohkan":[["s1","t2"],["s2","t1"],["s3","t3"]],"_answered_keys":["s1","s2"]}""",
+            """{"index":2,"menjodohkan":[["s1","t2"],["s2","t1"],["s3","t3"]],"_answered_keys":["s1"]}""",
             answer.toString(),
         )
-        assertEquals(mapOf("s1" to "t2", "s2" to "t1"), AnswerCodec.matchingValues(raw(answer)))
+        assertEquals(mapOf("s1" to "t2"), AnswerCodec.matchingValues(raw(answer)))
         // Without the marker (the server's copy) every pair counts, as array pairs or an object.
         assertEquals(mapOf("s1" to "t2"), AnswerCodec.matchingValues("""{"menjodohkan":[["s1","t2"],["s2",""]]}"""))
         assertEquals(mapOf("s1" to "t2"), AnswerCodec.matchingValues("""{"menjodohkan":{"s1":"t2"}}"""))

@@ -9,9 +9,11 @@ import id.torledex.exam.data.local.AppDatabase
 import id.torledex.exam.data.sync.SyncWorker
 import id.torledex.exam.ui.exam.AnswerCodec
 import id.torledex.exam.ui.exam.AnswerCodec.AgreeDisagreeAnswerValue
-import id.torledex.exam.ui.exam.ExamViewModel
 import java.net.URI
 import kotlinx.coroutines.runBlocking
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.RecordedRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -25,7 +27,8 @@ class AnswerSyncTest : AppTestSupport() {
 
     /** The stub comes back on the same port with the same state. */
     private fun serverBack() {
-        restarted = ExamServer(state = server.state, clock = { now }).apply { start(URI(server.baseUrl).port) }
+        val port = URI(server.baseUrl).port
+        restarted = ExamServer(state = server.state, clock = { now }).apply { start(port) }
     }
 
     @After
@@ -104,16 +107,20 @@ class AnswerSyncTest : AppTestSupport() {
     }
 
     @Test
-    fun aRetryAfterAFailedLoadShowsTheExamAndItsAnswers() {
-        startOnTheServer("12", "")
-        server.shutdown()
-        val exam = ExamViewModel(app.container.repository)
-        exam.start()
-        waitFor { exam.uiState.value.error != null }
-        serverBack()
-        exam.refresh()
-        waitFor { exam.uiState.value.exam != null }
-        exam.saveAnswer("10201", AnswerCodec.choice("2011"))
-        waitFor { exam.uiState.value.answers.keys == setOf("10201") }
+    fun theRetryButtonReloadsAnExamThatFailedToLoadAndItsAnswersSave() {
+        startExam()
+        // The reopened exam's questions fail once, then the stub answers again.
+        val stub = server.server.dispatcher
+        server.server.dispatcher = object : Dispatcher() {
+            override fun dispatch(request: RecordedRequest): MockResponse =
+                if ("ujians/filled" in request.path!!) MockResponse().setResponseCode(500) else stub.dispatch(request)
+        }
+        restartApp()
+        waitForText("Ujian gagal dimuat")
+        server.server.dispatcher = stub
+        click("Coba Lagi")
+        waitForText("Berikutnya")
+        click("A")
+        waitFor { server.state.answersOf("U-001").size == 1 }
     }
 }

@@ -33,6 +33,7 @@ class RealtimeClient {
     val state: StateFlow<RealtimeState> = _state
     private var webSocket: WebSocket? = null
 
+    @Synchronized
     fun connect(baseUrl: String, token: String, sessionId: String) {
         // A second connect while connecting or connected is ignored, even with a different
         // sessionId.
@@ -46,14 +47,21 @@ class RealtimeClient {
             .addHeader("Authorization", "Bearer ${token.trim()}")
             .build()
         // These callbacks run on OkHttp's threads. Closing or failing returns the state to
-        // DISCONNECTED, so connect can be called again.
+        // DISCONNECTED, so connect can be called again. A socket that disconnect or a later
+        // connect replaced no longer changes the state.
         webSocket = client.newWebSocket(request, object : WebSocketListener() {
-            override fun onOpen(webSocket: WebSocket, response: Response) { _state.value = RealtimeState.CONNECTED }
-            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) { _state.value = RealtimeState.DISCONNECTED }
-            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) { _state.value = RealtimeState.DISCONNECTED }
+            override fun onOpen(webSocket: WebSocket, response: Response) = update(webSocket, RealtimeState.CONNECTED)
+            override fun onClosed(webSocket: WebSocket, code: Int, reason: String) = update(webSocket, RealtimeState.DISCONNECTED)
+            override fun onFailure(webSocket: WebSocket, t: Throwable, response: Response?) = update(webSocket, RealtimeState.DISCONNECTED)
         })
     }
 
+    @Synchronized
+    private fun update(socket: WebSocket, state: RealtimeState) {
+        if (socket === webSocket) _state.value = state
+    }
+
+    @Synchronized
     fun disconnect() {
         // 1000 is the WebSocket normal-closure code. The state is reset at once rather than
         // waiting for onClosed.

@@ -66,13 +66,13 @@ object AnswerCodec {
                 }
             }.let { pairs -> kotlinx.serialization.json.JsonArray(pairs) })
             // Every source now has a filled-in pair, so this list is the only way decoding can
-            // tell real picks from auto-filled ones. It keeps only non-blank picks whose key is a
-            // known source.
+            // tell real picks from auto-filled ones. It keeps only the picks that stand in the
+            // pairs as given, so a repeated or unknown target that was replaced is not listed.
             if (sourceIds.isNotEmpty() && targetIds.isNotEmpty()) {
                 put(
                     ANSWERED_KEYS,
                     normalizedValues.keys
-                        .filter { key -> key in sourceIds }
+                        .filter { key -> (key to normalizedValues.getValue(key)) in effectivePairs }
                         .toJsonArray(),
                 )
             }
