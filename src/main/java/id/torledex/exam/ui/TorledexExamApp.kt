@@ -1,11 +1,9 @@
 package id.torledex.exam.ui
 
-import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.Column
-import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.Spacer
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.fillMaxWidth
@@ -146,41 +144,6 @@ private fun BlockingOverlay(
                     Button(onClick = onButtonClick, modifier = Modifier.fillMaxWidth()) { Text(text) }
                 }
             }
-        }
-    }
-}
-
-/**
- * Error box with the look of the server setup error: red tile with a warning glyph, a bold title and
- * the message, and an optional action at its end.
- */
-@Composable
-internal fun ErrorMessageBox(title: String, message: String, action: (@Composable () -> Unit)? = null) {
-    Surface(
-        modifier = Modifier.fillMaxWidth(),
-        color = red50,
-        contentColor = red600,
-        shape = MaterialTheme.shapes.medium,
-        border = BorderStroke(1.dp, red600.copy(alpha = 0.16f)),
-    ) {
-        Row(
-            modifier = Modifier.padding(14.dp),
-            horizontalArrangement = Arrangement.spacedBy(12.dp),
-            verticalAlignment = Alignment.Top,
-        ) {
-            Surface(
-                modifier = Modifier.size(38.dp),
-                color = red600.copy(alpha = 0.1f),
-                contentColor = red600,
-                shape = MaterialTheme.shapes.small,
-            ) {
-                Icon(Icons.Filled.Warning, contentDescription = null, modifier = Modifier.padding(9.dp))
-            }
-            Column(modifier = Modifier.weight(1f), verticalArrangement = Arrangement.spacedBy(3.dp)) {
-                Text(text = title, style = MaterialTheme.typography.titleSmall, fontWeight = FontWeight.Bold, color = red600)
-                Text(text = message, style = MaterialTheme.typography.bodyMedium, color = slate500)
-            }
-            action?.invoke()
         }
     }
 }

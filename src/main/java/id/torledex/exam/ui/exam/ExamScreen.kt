@@ -62,10 +62,10 @@ import id.torledex.exam.data.model.OptionDto
 import id.torledex.exam.data.model.QuestionDto
 import id.torledex.exam.data.model.QuestionType
 import id.torledex.exam.data.remote.RealtimeState
-import id.torledex.exam.ui.ErrorMessageBox
 import id.torledex.exam.ui.IconTile
 import id.torledex.exam.ui.NoTextInput
 import id.torledex.exam.ui.TorledexExamAppKtExternalSyntheticLambda7
+import id.torledex.exam.ui.setup.ServerErrorMessage
 import id.torledex.exam.ui.theme.indigo50
 import id.torledex.exam.ui.theme.indigo600
 import id.torledex.exam.ui.theme.red50
@@ -152,7 +152,7 @@ fun ExamScreen(
             }
             exam == null -> {
                 Spacer(Modifier.height(24.dp))
-                ErrorMessageBox(title = "Ujian gagal dimuat", message = uiState.error ?: "Ujian belum tersedia.")
+                ServerErrorMessage(uiState.error ?: "Ujian belum tersedia.", title = "Ujian gagal dimuat")
                 Button(onClick = onRetry, modifier = Modifier.fillMaxWidth()) { Text("Coba Lagi") }
                 OutlinedButton(
                     onClick = { showExitDialog = true },
@@ -162,7 +162,7 @@ fun ExamScreen(
             }
             else -> {
                 ExamHeader(uiState, examTitle = exam.title, onExitClick = { showExitDialog = true })
-                uiState.error?.let { ErrorMessageBox(title = "Terjadi kesalahan", message = it) }
+                uiState.error?.let { ServerErrorMessage(it, title = "Terjadi kesalahan") }
                 if (uiState.securityNotices.isNotEmpty()) SecurityNotices(uiState)
                 QuestionNumbers(uiState, onQuestionSelected)
                 val index = uiState.currentQuestionIndex
@@ -190,7 +190,7 @@ fun ExamScreen(
                     ) { Text("Berikutnya") }
                 }
                 uiState.submitError?.let { message ->
-                    ErrorMessageBox(title = "Gagal mengirim jawaban", message = message) {
+                    ServerErrorMessage(message, title = "Gagal mengirim jawaban") {
                         TextButton(onClick = onFinishClick) { Text("Tutup", color = red600) }
                     }
                 }

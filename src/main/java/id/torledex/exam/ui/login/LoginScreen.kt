@@ -40,8 +40,8 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.text.input.KeyboardType
 import androidx.compose.ui.text.input.PasswordVisualTransformation
 import androidx.compose.ui.unit.dp
-import id.torledex.exam.ui.ErrorMessageBox
 import id.torledex.exam.ui.IconTile
+import id.torledex.exam.ui.setup.ServerErrorMessage
 import id.torledex.exam.ui.theme.indigo50
 import id.torledex.exam.ui.theme.indigo600
 import id.torledex.exam.ui.theme.slate500
@@ -106,7 +106,7 @@ fun LoginScreen(
         )
         uiState.error?.let { message ->
             Spacer(Modifier.height(12.dp))
-            ErrorMessageBox(title = "Tidak dapat masuk", message = message)
+            ServerErrorMessage(message, title = "Tidak dapat masuk")
         }
         Spacer(Modifier.height(18.dp))
         Button(

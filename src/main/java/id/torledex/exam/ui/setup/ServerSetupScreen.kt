@@ -133,8 +133,13 @@ fun ServerSetupScreen(
     }
 }
 
+/** Also the other screens' error box, with their own title and an optional action at its end. */
 @Composable
-private fun ServerErrorMessage(message: String) {
+internal fun ServerErrorMessage(
+    message: String,
+    title: String = "Server belum terhubung",
+    action: (@Composable () -> Unit)? = null,
+) {
     // The text colors are set here, so the error text does not take its color from this surface's
     // contentColor.
     Surface(
@@ -169,7 +174,7 @@ private fun ServerErrorMessage(message: String) {
                 verticalArrangement = Arrangement.spacedBy(3.dp),
             ) {
                 Text(
-                    text = "Server belum terhubung",
+                    text = title,
                     style = MaterialTheme.typography.titleSmall,
                     fontWeight = FontWeight.Bold,
                     color = red600,
@@ -180,6 +185,7 @@ private fun ServerErrorMessage(message: String) {
                     color = slate500,
                 )
             }
+            action?.invoke()
         }
     }
 }
