@@ -6,10 +6,10 @@ import kotlinx.coroutines.CoroutineScope
 
 private class ExamOpenedCheckEffect(
   private val hasWorkingExam: Boolean,
-  private val examOpenedDelegate: MutableState<Boolean>,
+  private val examOpened: MutableState<Boolean>,
 ) {
   suspend operator fun invoke(scope: CoroutineScope) {
     // This only ever sets the flag to true; a false hasWorkingExam leaves it as it was.
-    if (hasWorkingExam) examOpenedDelegate.value = true
+    if (hasWorkingExam) examOpened.value = true
   }
 }

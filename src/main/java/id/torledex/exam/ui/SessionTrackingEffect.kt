@@ -8,18 +8,18 @@ import id.torledex.exam.data.model.AuthSession
 import kotlinx.coroutines.CoroutineScope
 
 private class SessionTrackingEffect(
-  private val sessionDelegate: State<AuthSession?>,
-  private val hadSessionDelegate: MutableState<Boolean>,
-  private val sessionGenerationDelegate: MutableState<Int>,
+  private val session: State<AuthSession?>,
+  private val hadSession: MutableState<Boolean>,
+  private val sessionGeneration: MutableState<Int>,
 ) {
   suspend operator fun invoke(scope: CoroutineScope) {
-    val hasSession = sessionDelegate.value != null
+    val hasSession = session.value != null
     // A new session generation starts each time a session appears after none
-    if (hasSession && !hadSessionDelegate.value) {
-      sessionGenerationDelegate.value = sessionGenerationDelegate.value + 1
+    if (hasSession && !hadSession.value) {
+      sessionGeneration.value = sessionGeneration.value + 1
     }
     // This is stored after the comparison. A session that stays present never raises the count,
     // but losing a session and regaining it does.
-    hadSessionDelegate.value = hasSession
+    hadSession.value = hasSession
   }
 }

@@ -158,9 +158,9 @@ internal fun isWorkingExamStatus(status: Int?): Boolean = status == 3
 val NoTextInput: (String) -> Unit = {}
 
 /**
- * The app's one dialog, run with an explicit composer by TorledexExamAppKtExternalSyntheticLambda7.
+ * The app's one dialog, run with an explicit composer by ExamAppDialogCall.
  */
-fun torledexExamAppLambda(
+fun examAppDialog(
     title: String,
     message: String,
     isLoading: Boolean,

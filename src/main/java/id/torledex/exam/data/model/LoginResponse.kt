@@ -26,12 +26,12 @@ data class LoginResponse(
         val statusSuccess = status?.trim()?.equals("success", ignoreCase = true)
         // A present status other than "success" fails the login even if the success field says
         // otherwise. Without a status, the success field decides, and a missing one fails.
-        val success = if (statusSuccess == false) {
+        val loginSucceeded = if (statusSuccess == false) {
             false
         } else {
             success?.asBoolean() ?: (statusSuccess == true)
         }
-        if (!success) error(responseMessage)
+        if (!loginSucceeded) error(responseMessage)
 
         val apiToken = requireNotNull(token) { "Token login tidak ditemukan" }.trim()
         require(apiToken.isNotBlank()) { "Token login kosong" }

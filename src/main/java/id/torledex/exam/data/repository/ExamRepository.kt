@@ -783,16 +783,16 @@ class ExamRepository(
             throw IllegalStateException("Response login tidak sesuai format JSON aplikasi (HTTP $code): ${it.message}")
         }
 
-        val loggedInStatusSj = root.textOf("status")?.lowercase()
+        val loginStatus = root.textOf("status")?.lowercase()
         // A manual login that the server reports as already logged in is refused before the HTTP
         // code is checked, so the user sees the proctor-reset message.
-        if (isManualLogin && loggedInStatusSj == "loggedin") {
+        if (isManualLogin && loginStatus == "loggedin") {
             throw IllegalStateException("User sudah login, minta proktor untuk mereset")
         }
 
         // Suspend statuses are checked before the HTTP code, so a manual login gets the suspend
         // reason even when the server answers with an error code.
-        if (isManualLogin && (loggedInStatusSj == "suspend" || loggedInStatusSj == "susspend" || loggedInStatusSj == "suspended")) {
+        if (isManualLogin && (loginStatus == "suspend" || loginStatus == "susspend" || loginStatus == "suspended")) {
             throw IllegalStateException(root.loginSuspendReasonOrDefault("Login gagal"))
         }
 
@@ -802,19 +802,19 @@ class ExamRepository(
 
         // For non-manual logins, the logged-in and suspend statuses also count as failures, but
         // they get the server's generic login message.
-        val isMobileAuthToken = !isManualLogin && loggedInStatusSj in setOf(
+        val isRefusedQrLogin = !isManualLogin && loginStatus in setOf(
             "loggedin",
             "susspend",
             "suspend",
             "suspended"
         )
 
-        if (isMobileAuthToken) {
+        if (isRefusedQrLogin) {
             throw IllegalStateException(root.loginMessageOrDefault("Login gagal"))
         }
 
         // A missing status is accepted; any present status other than "success" fails.
-        if (loggedInStatusSj != null && loggedInStatusSj != "success") {
+        if (loginStatus != null && loginStatus != "success") {
             throw IllegalStateException(root.loginMessageOrDefault("Login gagal"))
         }
 
@@ -1169,12 +1169,12 @@ class ExamRepository(
 
         val jawabanId = textOf("id") ?: return null
         val soal = this["soal"] as? JsonObject
-        val data = soal?.get("jawabans") as? JsonArray ?: JsonArray(emptyList())
-        val options = data.mapIndexedNotNull { index, element ->
+        val jawabans = soal?.get("jawabans") as? JsonArray ?: JsonArray(emptyList())
+        val options = jawabans.mapIndexedNotNull { index, element ->
             (element as? JsonObject)?.let { toOptionDto(it, index) }
         }
         val type = toQuestionType(soal?.get("tipe_soal")?.asInt(), hasOptions = options.isNotEmpty())
-        val value = toInitialAnswerElement(type, data) ?: return null
+        val value = toInitialAnswerElement(type, jawabans) ?: return null
         return jawabanId to value
     }
 
@@ -1723,19 +1723,19 @@ class ExamRepository(
     }
 
     // True when the same activity type was sent within its throttle interval; otherwise records the send time.
-    private fun shouldThrottleActivity(throttleToken: String, eventType: SecurityEventType, nowMillis: Long): Boolean {
+    private fun shouldThrottleActivity(activityType: String, eventType: SecurityEventType, nowMillis: Long): Boolean {
         val throttleMs = eventType.activityThrottleMillis()
         // A non-positive interval disables throttling and records nothing.
         if (throttleMs <= 0) return false
         synchronized(activityThrottleLock) {
-            val lastMs = activityLastSentAt[throttleToken] ?: 0L
+            val lastMs = activityLastSentAt[activityType] ?: 0L
             // A missing entry counts as 0. With a 5000 ms interval and a last send at 1000, a call
             // at 4000 is throttled. A call at 6000 passes and is recorded. Throttled calls never
             // move the timestamp, so the window runs from the last real send.
             if (nowMillis - lastMs < throttleMs) {
                 return true
             }
-            activityLastSentAt[throttleToken] = nowMillis
+            activityLastSentAt[activityType] = nowMillis
             return false
         }
     }

@@ -62,9 +62,9 @@ import id.torledex.exam.data.model.OptionDto
 import id.torledex.exam.data.model.QuestionDto
 import id.torledex.exam.data.model.QuestionType
 import id.torledex.exam.data.remote.RealtimeState
+import id.torledex.exam.ui.ExamAppDialogCall
 import id.torledex.exam.ui.IconTile
 import id.torledex.exam.ui.NoTextInput
-import id.torledex.exam.ui.TorledexExamAppKtExternalSyntheticLambda7
 import id.torledex.exam.ui.setup.ServerErrorMessage
 import id.torledex.exam.ui.theme.indigo50
 import id.torledex.exam.ui.theme.indigo600
@@ -214,7 +214,7 @@ fun ExamScreen(
 
     // The app's one dialog; its buttons read "Ya" and "Batal".
     if (submitDialogShown) {
-        TorledexExamAppKtExternalSyntheticLambda7(
+        ExamAppDialogCall(
             "", "", false, false,
             onConfirm = {
                 showSubmitDialog = false
@@ -225,7 +225,7 @@ fun ExamScreen(
         ).invoke(currentComposer, 0)
     }
     if (exitDialogShown) {
-        TorledexExamAppKtExternalSyntheticLambda7(
+        ExamAppDialogCall(
             "", "", false, false,
             onConfirm = {
                 showExitDialog = false

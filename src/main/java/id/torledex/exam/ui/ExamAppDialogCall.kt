@@ -3,7 +3,7 @@ package id.torledex.exam.ui
 import androidx.compose.runtime.Composer
 
 // Captures the arguments of a composable call so it can be restarted with the same values.
-class TorledexExamAppKtExternalSyntheticLambda7(
+class ExamAppDialogCall(
     private val title: String,
     private val message: String,
     private val isLoading: Boolean,
@@ -19,8 +19,8 @@ class TorledexExamAppKtExternalSyntheticLambda7(
      * Forwards every captured value unchanged and in declaration order, plus composer and change
      * flags; title and message share a type, so swapping them would still compile.
      */
-    override fun invoke(composer: Composer, changedOff: Int): Any? =
-        torledexExamAppLambda(
+    override fun invoke(composer: Composer, changed: Int): Any? =
+        examAppDialog(
             title,
             message,
             isLoading,
@@ -32,6 +32,6 @@ class TorledexExamAppKtExternalSyntheticLambda7(
             titleRes,
             messageRes,
             composer,
-            changedOff
+            changed
         )
 }
