@@ -230,8 +230,8 @@ class ExamRepository(
         // With no active exam, schedules and results are still loaded, since null is not 3.
         val activeExam = loadActiveExam(session)
         // Schedules and results are skipped while the active exam has status 3.
-        val loadScheduleItems = activeExam?.statusUjian != 3
-        val loadLiveResults = activeExam?.statusUjian != 3
+        val loadScheduleItems = activeExam?.statusUjian != ACTIVE_EXAM_STATUS_LIVE
+        val loadLiveResults = activeExam?.statusUjian != ACTIVE_EXAM_STATUS_LIVE
         updateSecurityNoticesFromActiveExam(activeExam)
         return ExamHomeData(
             participant = session.participant,
@@ -447,31 +447,31 @@ class ExamRepository(
         recordExamSecurityNotice(type, occurredAt)
 
         if (!type.shouldSendToBackend()) {
-            Log.d("TorledexExamActivity", "Local-only activity ${type.name}: $detail")
+            Log.d(TAG, "Local-only activity ${type.name}: $detail")
             return
         }
 
         val currentSession = session.first()
         val examSession = securityNoticeExamKey
         if (currentSession == null) {
-            Log.w("TorledexExamActivity", "Skip activity ${type.name}: no authenticated session")
+            Log.w(TAG, "Skip activity ${type.name}: no authenticated session")
             return
         }
         if (examSession == null) {
-            Log.d("TorledexExamActivity", "Skip activity ${type.name}: no active exam key")
+            Log.d(TAG, "Skip activity ${type.name}: no active exam key")
             return
         }
 
         val activityType = type.toUjianActivityType(detail)
         val activityDescription = type.toUjianActivityDescription(detail)
         if (shouldThrottleActivity(activityType, type, occurredAt)) {
-            Log.d("TorledexExamActivity", "Throttle activity $activityType")
+            Log.d(TAG, "Throttle activity $activityType")
             return
         }
         // This catches repeats already in the database within the throttle window, which the
         // in-memory throttle above may not know about.
         if (hasRecentPersistedActivity(examSession, type, occurredAt)) {
-            Log.d("TorledexExamActivity", "Skip duplicate activity $activityType")
+            Log.d(TAG, "Skip duplicate activity $activityType")
             return
         }
 
@@ -490,11 +490,11 @@ class ExamRepository(
         )
 
         val remoteSuccess = runCatching {
-            Log.d("TorledexExamActivity", "Sending activity $activityType: $activityDescription")
+            Log.d(TAG, "Sending activity $activityType: $activityDescription")
             sendUjianActivity(currentSession, activityType, activityDescription, type)
             true
         }.onFailure {
-            Log.w("TorledexExamActivity", "Failed to send activity ${type.name}: ${it.message}", it)
+            Log.w(TAG, "Failed to send activity ${type.name}: ${it.message}", it)
         }.getOrDefault(false)
 
         if (remoteSuccess) {
@@ -1384,7 +1384,7 @@ class ExamRepository(
         val activeCandidates = mapNotNull { item ->
             (item as? JsonObject)?.toActiveExamDto()
         }
-        return activeCandidates.firstOrNull { it.statusUjian == 3 }
+        return activeCandidates.firstOrNull { it.statusUjian == ACTIVE_EXAM_STATUS_LIVE }
             ?: activeCandidates.firstOrNull { it.statusUjian == 0 || it.statusUjian == 2 }
             ?: activeCandidates.firstOrNull()
     }

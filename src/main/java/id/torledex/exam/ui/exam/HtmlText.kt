@@ -79,7 +79,7 @@ fun HtmlText(
         modifier = modifier.height(contentHeight),
         factory = { context ->
             WebView(context).apply {
-                setBackgroundColor(0)
+                setBackgroundColor(android.graphics.Color.TRANSPARENT)
                 isVerticalScrollBarEnabled = false
                 isHorizontalScrollBarEnabled = false
                 isFocusable = false
