@@ -31,7 +31,11 @@ class ExamServer(val state: ExamState = ExamState.load(), val clock: () -> Long 
     private var port = 0
 
     /** "http://127.0.0.1:PORT/"; only after start(). */
-    val baseUrl: String get() = check(port != 0) { "ExamServer belum dijalankan" }.let { "http://127.0.0.1:$port/" }
+    val baseUrl: String
+        get() {
+            check(port != 0) { "ExamServer belum dijalankan" }
+            return "http://127.0.0.1:$port/"
+        }
 
     fun start(port: Int = 0) {
         server.dispatcher = object : Dispatcher() {

@@ -14,12 +14,12 @@ class ExamAppDialogCall(
     private val onSelect: (Int) -> Unit,
     private val titleRes: Int,
     private val messageRes: Int
-) : (Composer, Int) -> Any? {
+) : (Composer, Int) -> Unit {
     /**
      * Forwards every captured value unchanged and in declaration order, plus composer and change
      * flags; title and message share a type, so swapping them would still compile.
      */
-    override fun invoke(composer: Composer, changed: Int): Any? =
+    override fun invoke(composer: Composer, changed: Int) =
         examAppDialog(
             title,
             message,

@@ -173,14 +173,13 @@ fun examAppDialog(
     messageRes: Int,
     composer: Composer,
     changed: Int,
-): Any? {
+) {
     val content: @Composable () -> Unit = {
         ExamAppDialog(title, message, isLoading, isError, onConfirm, onDismiss, onValueChange, onSelect, titleRes, messageRes)
     }
     // After the Compose compiler transform a composable lambda is a Function2<Composer, Int, Unit>.
     @Suppress("UNCHECKED_CAST")
     (content as (Composer, Int) -> Unit).invoke(composer, changed)
-    return Unit
 }
 
 @Composable

@@ -13,8 +13,6 @@ import androidx.compose.runtime.remember
 import androidx.compose.ui.Modifier
 import androidx.lifecycle.compose.collectAsStateWithLifecycle
 import androidx.lifecycle.viewmodel.compose.viewModel
-import id.torledex.exam.data.config.ServerConfig
-import id.torledex.exam.data.model.AuthSession
 import id.torledex.exam.di.AppContainer
 import id.torledex.exam.di.AppViewModelFactory
 import id.torledex.exam.ui.exam.ExamScreen
@@ -48,24 +46,22 @@ internal fun TorledexExamAppBody(
             // Remember the last non-null block message. When the live message clears, move it to
             // resolved so the overlay stays until the user dismisses it. Repeated nulls do
             // nothing, because last is already null.
-            securityBlockMessage?.let { lastSecurityBlockMessage.value = it } ?: run {
-                if (lastSecurityBlockMessage.value != null) {
-                    resolvedSecurityBlockMessage.value = lastSecurityBlockMessage.value
-                    lastSecurityBlockMessage.value = null
-                }
+            if (securityBlockMessage != null) {
+                lastSecurityBlockMessage.value = securityBlockMessage
+            } else if (lastSecurityBlockMessage.value != null) {
+                resolvedSecurityBlockMessage.value = lastSecurityBlockMessage.value
+                lastSecurityBlockMessage.value = null
             }
         }
         val loadedState = initialState.value
-        val serverConfigState: State<ServerConfig?>
-        val sessionState: State<AuthSession?>
         if (loadedState == null) {
             // Splash, setup and login never run in exam security mode.
             LaunchedEffect(Unit) { onExamSecurityModeChanged(false) }
             SplashScreen()
         } else {
             // Collected on the main thread, whatever thread the stores emit from.
-            serverConfigState = container.repository.serverConfig.collectAsStateWithLifecycle(initialValue = loadedState.serverConfig, context = Dispatchers.Main)
-            sessionState = container.repository.session.collectAsStateWithLifecycle(initialValue = loadedState.session, context = Dispatchers.Main)
+            val serverConfigState = container.repository.serverConfig.collectAsStateWithLifecycle(initialValue = loadedState.serverConfig, context = Dispatchers.Main)
+            val sessionState = container.repository.session.collectAsStateWithLifecycle(initialValue = loadedState.session, context = Dispatchers.Main)
             val sessionGeneration = remember { mutableStateOf(0) }
             // Starts true when a session was restored at launch, so ending that first session also
             // bumps the generation.
@@ -160,9 +156,7 @@ internal fun TorledexExamAppBody(
                         val examHomeScreenKey = "home-$sessionKey-${homeScreenGeneration.value}"
                         val viewModel: ExamHomeViewModel = viewModel(key = examHomeScreenKey, factory = factory)
                         val state by viewModel.uiState.collectAsStateWithLifecycle()
-                        val activeExam = state.activeExam
-                        val activeStatus = activeExam?.statusUjian
-                        val hasWorkingExam = isWorkingExamStatus(activeStatus)
+                        val hasWorkingExam = isWorkingExamStatus(state.activeExam?.statusUjian)
 
                         // Runs once per session key and home generation, so each return from an
                         // exam refreshes the list.
@@ -173,11 +167,7 @@ internal fun TorledexExamAppBody(
                         // The home view model reports an exam already in progress, for example
                         // after a restart, and the exam reopens by itself.
                         LaunchedEffect(hasWorkingExam) {
-                            when {
-                                hasWorkingExam -> {
-                                    examOpened.value = true
-                                }
-                            }
+                            if (hasWorkingExam) examOpened.value = true
                         }
 
                         // While the switch to the exam is pending, show loading rather than the
@@ -212,7 +202,7 @@ internal fun TorledexExamAppBody(
         // only once the block has cleared, when the live message is null.
         val activeSecurityDialogMessage = securityBlockMessage
             ?: resolvedSecurityBlockMessage.value
-        activeSecurityDialogMessage?.let { _ ->
+        if (activeSecurityDialogMessage != null) {
             SecurityBlockOverlay(
                 message = activeSecurityDialogMessage,
                 showOpenSettings = securityBlockMessage == null,

@@ -197,8 +197,7 @@ class ExamRepository(
         )
         val body = parseLoginResponse(response.code(), response.body()?.string(), response.errorBody()?.string())
         // The session is saved only after the response has been parsed into a body.
-        val savedSession = body.toAuthSession().also { sessionStore.save(it) }
-        return savedSession
+        return body.toAuthSession().also { sessionStore.save(it) }
     }
 
     suspend fun loginManual(noUjian: String, password: String): AuthSession {
@@ -206,8 +205,7 @@ class ExamRepository(
         val service = api()
         val response = service.loginManual(ManualLoginRequest(noUjian = noUjian, password = password))
         val body = parseLoginResponse(response.code(), response.body()?.string(), response.errorBody()?.string(), isManualLogin = true)
-        val savedSession = body.toAuthSession().also { sessionStore.save(it) }
-        return savedSession
+        return body.toAuthSession().also { sessionStore.save(it) }
     }
 
     suspend fun logout() {
@@ -722,14 +720,13 @@ class ExamRepository(
     private fun parseLoginQrPayload(qrPayload: String): LoginQrPayload {
         // Any decode failure or blank field becomes the same argument error, and the original
         // cause is dropped.
-        val payload = runCatching {
+        return runCatching {
             json.decodeFromString(LoginQrPayload.serializer(), qrPayload).also { decoded ->
                 require(decoded.noUjian.isNotBlank() && decoded.mobileQrToken.isNotBlank())
             }
         }.getOrElse {
             throw IllegalArgumentException("QR login tidak valid. Format harus berisi n dan q.")
         }
-        return payload
     }
 
     private fun parseHealthResponse(code: Int, body: String?, errorBody: String?) {
@@ -752,7 +749,7 @@ class ExamRepository(
             throw IllegalStateException("Response health server tidak sesuai format JSON aplikasi (HTTP $code): ${it.message}")
         }
 
-        val hasError = (root["error"])?.asBoolean()
+        val hasError = root["error"]?.asBoolean()
         if (hasError == true) {
             throw IllegalStateException(root.message("Server menolak validasi health"))
         }
@@ -820,7 +817,7 @@ class ExamRepository(
 
         // Only an explicit false fails; a missing or non-boolean success field continues to
         // decoding.
-        val success = (root["success"])?.asBoolean()
+        val success = root["success"]?.asBoolean()
         if (success == false) {
             throw IllegalStateException(root.loginMessageOrDefault("Login gagal"))
         }
@@ -853,8 +850,8 @@ class ExamRepository(
             throw IllegalStateException("Response ujian aktif tidak sesuai format JSON aplikasi (HTTP $code): ${it.message}")
         }
 
-        val success = (root["success"])?.asBoolean()
-        val hasError = (root["error"])?.asBoolean()
+        val success = root["success"]?.asBoolean()
+        val hasError = root["error"]?.asBoolean()
         if (success == false || hasError == true) {
             throw IllegalStateException(root.messageWithContext("Gagal mengecek ujian aktif"))
         }
@@ -866,7 +863,6 @@ class ExamRepository(
                 is JsonObject -> data.toActiveExamDto()
                     ?: throw IllegalStateException("Response ujian aktif tidak memiliki status_ujian")
                 is JsonArray -> data.activeExamOrNull()
-                null -> root.toActiveExamDto()
                 else -> root.toActiveExamDto()
             }
         }.getOrElse {
@@ -1033,7 +1029,7 @@ class ExamRepository(
     private fun JsonElement.toUjianAnswerRequest(jawabanId: String): JsonObject {
         // A non-object answer yields null here, so the request then carries only jawaban_id and
         // index 0.
-        val answerObject = runCatching { jsonObject }.getOrNull()
+        val answerObject = this as? JsonObject
         val optionId = answerObject?.get("optionId")?.jsonPrimitive?.contentOrNull
         val directJawab = answerObject?.get("jawab")
         val index = answerObject?.get("index")
@@ -1044,14 +1040,7 @@ class ExamRepository(
             put("jawaban_id", jawabanId)
 
             // The index defaults to 0 unless the answer carries its own.
-            when {
-                index != null -> put("index", index)
-                optionId != null -> put("index", 0)
-                directJawab != null -> put("index", 0)
-                essayText != null -> put("index", 0)
-                simulationNotes != null -> put("index", 0)
-                else -> put("index", 0)
-            }
+            if (index != null) put("index", index) else put("index", 0)
 
             if (optionId != null) put("jawab", optionId)
             // A raw "jawab" replaces the optionId written just above.
@@ -1360,7 +1349,7 @@ class ExamRepository(
         val statusUjian = intOf("status_ujian", "statusUjian") ?: intOf("status") ?: return null
         // A malformed embedded jadwal only loses that field, and jadwalId can still come from the
         // flat keys or the nested object.
-        val embeddedJadwal = runCatching { decodeEmbeddedJadwalOrNull(this) }.getOrNull()
+        val embeddedJadwal = decodeEmbeddedJadwalOrNull(this)
         return ActiveExamDto(
             jadwalId = textOf("jadwal_id", "jadwalId")
                 ?: embeddedJadwal?.id
@@ -1402,8 +1391,8 @@ class ExamRepository(
     private fun decodeEmbeddedJadwalOrNull(obj: JsonObject): JadwalDto? {
         // Any exception while decoding or reading fields yields null rather than propagating.
         return runCatching {
-            obj["jadwal"]?.let { it.decodeAsJadwalOrNull() }
-                ?: obj["jadwal_detail"]?.let { it.decodeAsJadwalOrNull() }
+            obj["jadwal"]?.decodeAsJadwalOrNull()
+                ?: obj["jadwal_detail"]?.decodeAsJadwalOrNull()
                 ?: run {
                     val id = obj.textOf("id", "jadwal_id")
                     val alias = obj.textOf("alias", "nama", "mapel")
@@ -1426,7 +1415,7 @@ class ExamRepository(
                         null
                     }
                 }
-        }.getOrElse { null }
+        }.getOrNull()
     }
 
     /**

@@ -59,12 +59,12 @@ object AnswerCodec {
         }
         return buildJsonObject {
             put("index", 2)
-            put("menjodohkan", effectivePairs.map { (sourceId, targetId) ->
+            put("menjodohkan", JsonArray(effectivePairs.map { (sourceId, targetId) ->
                 buildJsonArray {
                     add(JsonPrimitive(sourceId))
                     add(JsonPrimitive(targetId))
                 }
-            }.let { pairs -> kotlinx.serialization.json.JsonArray(pairs) })
+            }))
             // Every source now has a filled-in pair, so this list is the only way decoding can
             // tell real picks from auto-filled ones. It keeps only the picks that stand in the
             // pairs as given, so a repeated or unknown target that was replaced is not listed.
@@ -232,7 +232,7 @@ object AnswerCodec {
         element(raw)?.jsonObjectOrNull()?.get("notes")?.jsonPrimitive?.contentOrNull.orEmpty()
 
     private fun Collection<String>.toJsonArray(): JsonArray = buildJsonArray {
-        this@toJsonArray.forEach { value -> add(JsonPrimitive(value)) }
+        forEach { value -> add(JsonPrimitive(value)) }
     }
 
     // Keeps each valid, not yet used target per source and fills the remaining sources
@@ -300,10 +300,9 @@ object AnswerCodec {
     }.getOrNull()
 
     private fun JsonElement.booleanAnswerOrNull(): Boolean? {
-        val primitive = jsonPrimitive
         // Accepts true/false or an integer. Only 1 counts as true, so 0, 2 and numeric strings
         // other than "1" read as false.
-        return primitive.booleanOrNull ?: intAnswerOrNull()?.let { it == 1 }
+        return jsonPrimitive.booleanOrNull ?: intAnswerOrNull()?.let { it == 1 }
     }
 
     private fun JsonElement.intAnswerOrNull(): Int? {

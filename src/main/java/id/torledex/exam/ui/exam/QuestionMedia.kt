@@ -110,8 +110,6 @@ fun SimulationWebView(url: String, modifier: Modifier = Modifier) {
         { webView: WebView ->
             // Reload only when the requested page differs from the one shown
             if (webView.url != url) webView.loadUrl(url)
-            // Gives the lambda the Unit result that AndroidView's update expects.
-            Unit
         }
     }
     AndroidView(factory = factory, modifier = modifier, update = update)
