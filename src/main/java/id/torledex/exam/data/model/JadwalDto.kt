@@ -12,7 +12,7 @@ data class JadwalDto(
     val setting: JadwalSettingDto = JadwalSettingDto(),
 ) {
     /**
-     * A null token setting, or null from asBoolean, means no token.
+     * A null token setting means no token.
      */
     fun requiresToken(): Boolean = setting.token?.asBoolean() ?: false
 }

@@ -371,7 +371,7 @@ class ExamRepository(
     }
 
     /**
-     * associate keeps the last entry per soalId, so if a session holds two rows for the same
+     * associate keeps the last entry per questionId, so if a session holds two rows for the same
      * question, the later one in the list wins. The map is rebuilt on every emission.
      */
     fun observeAnswers(examSessionId: String): Flow<Map<String, String>> =
@@ -388,7 +388,7 @@ class ExamRepository(
             deviceId = deviceId,
             updatedAtEpochMillis = now(),
         )
-        // The answer is stored with pendingSync set before any network call, so it survives when
+        // The answer is stored with dirty set before any network call, so it survives when
         // both the realtime send and the API save fail.
         database.answerDao().upsert(
             AnswerEntity(
@@ -1085,7 +1085,7 @@ class ExamRepository(
             throw IllegalStateException(root.messageWithContext("Gagal memvalidasi peserta"))
         }
         val data = root["data"]
-        // The peer check only requires a "data" object. Its contents are not read.
+        // The participant check only requires a "data" object. Its contents are not read.
         require(data is JsonObject) { "Response validasi peserta tidak memiliki data peserta" }
     }
 

@@ -13,7 +13,7 @@ import kotlinx.serialization.json.JsonPrimitive
  */
 internal object MockExamData {
     /**
-     * Both schedules share the same date and differ in pendaftaranKonfirmasiPesertaOpsi (1 and 0).
+     * Both schedules share the same date and differ in setting.token (1 and 0).
      */
     fun schedules(): List<JadwalDto> = listOf(
         JadwalDto(
@@ -39,7 +39,7 @@ internal object MockExamData {
      * "mock-abc". Question ids mock-q1 to mock-q10 must stay unique because stored answers are
      * keyed by questionId, and duplicates would collapse into one entry. Option ids a to d repeat
      * across questions and are unique only within one. The matching question keeps its targets in
-     * matchingJson with ids target-a and target-b, separate from its option ids. ESSAY and
+     * matchingTargets with ids target-a and target-b, separate from its option ids. ESSAY and
      * SHORT_ANSWER pass no options. MULTIPLE_CHOICE appears twice and every other type once.
      */
     fun exam(sessionId: String): ExamDto = ExamDto(
